@@ -232,7 +232,12 @@ public class HttpRequestManager {
             HttpResponse httpResponse = mClient.execute(request);
             // Exceptions from the handler other than ClientProtocolException and IOException pass
             // through unwrapped.
-            response = handler.handleResponse(httpResponse);
+            try {
+                response = handler.handleResponse(httpResponse);
+            } finally {
+                // Releases the connection to the pool even when the handler left the body unread.
+                EntityUtils.consume(httpResponse.getEntity());
+            }
         } catch (ClientProtocolException e) {
             throw new OzException(OzException.Error.HttpError, e.getMessage(), e);
         } catch (IOException e) {

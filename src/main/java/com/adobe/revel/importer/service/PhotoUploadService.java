@@ -970,7 +970,7 @@ public class PhotoUploadService extends Service {
                         if (currentThread.isInterrupted()) {
                             return;
                         }
-                        if (mCanceledUri != null && mCanceledUri.compareTo(uploadTask.mPhotoUri) != 0) {
+                        if (mCanceledUri == null || mCanceledUri.compareTo(uploadTask.mPhotoUri) != 0) {
                             setUploadStatus(uploadTask.mUploadStatusId, 3);
                         }
                         UploadService.UploadRequest uploadReq = uploadTask.mUploadRequest;
