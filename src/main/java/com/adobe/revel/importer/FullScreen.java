@@ -43,14 +43,14 @@ public class FullScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mExecutor = new ActivityExecutor(new Handler());
+        mExecutor.onCreate();
         if (getIntent().getBooleanExtra("checkAccount", false) && !Oz.getInstance().isLoggedIn()) {
             startActivity(new Intent(this, Launch.class));
             finish();
             return;
         }
         setContentView(R.layout.fullscreen);
-        mExecutor = new ActivityExecutor(new Handler());
-        mExecutor.onCreate();
 
         Uri photoUri = getIntent().getParcelableExtra("curURI");
         long photoId = Long.parseLong(photoUri.getLastPathSegment());
@@ -90,9 +90,7 @@ public class FullScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mExecutor != null) {
-            mExecutor.onDestroy();
-        }
+        mExecutor.onDestroy();
     }
 
     private Uri getCurrentUri() {

@@ -5,12 +5,20 @@ import java.net.URI;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * A PUT on a path of the Oz server. doRequest is true when the server accepted it (a 2xx status).
  */
-public abstract class BasePutRequest implements BaseRequest<Boolean>, ResponseHandler<Integer> {
+public abstract class BasePutRequest implements BaseRequest<Boolean> {
     protected final HttpPut mRequest = new HttpPut();
+
+    private static final ResponseHandler<Integer> STATUS_HANDLER = new ResponseHandler<Integer>() {
+        @Override
+        public Integer handleResponse(HttpResponse response) {
+            return response.getStatusLine().getStatusCode();
+        }
+    };
 
     public BasePutRequest(final String accessToken) {
         mRequest.addHeader("Authorization", "Bearer " + accessToken);
@@ -22,16 +30,15 @@ public abstract class BasePutRequest implements BaseRequest<Boolean>, ResponseHa
 
     @Override
     public Boolean doRequest() throws OzException {
-        if (mRequest.isAborted()) {
-            return false;
-        }
-        int status = HttpRequestManager.getInstance().makeRequest(mRequest, this);
-        return status >= 200 && status < 300;
+        return !mRequest.isAborted() && accepted(mRequest);
     }
 
-    @Override
-    public Integer handleResponse(HttpResponse response) {
-        return response.getStatusLine().getStatusCode();
+    /**
+     * Sends the request; true when the server answers with a 2xx status.
+     */
+    static boolean accepted(final HttpUriRequest request) throws OzException {
+        int status = HttpRequestManager.getInstance().makeRequest(request, STATUS_HANDLER);
+        return status >= 200 && status < 300;
     }
 
     @Override

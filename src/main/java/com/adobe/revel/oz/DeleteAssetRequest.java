@@ -2,14 +2,12 @@ package com.adobe.revel.oz;
 
 import java.net.URI;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpDelete;
 
 /**
  * Deletes an asset, with all its revisions, from a catalog.
  */
-public class DeleteAssetRequest implements BaseRequest<Boolean>, ResponseHandler<Integer> {
+public class DeleteAssetRequest implements BaseRequest<Boolean> {
     private final HttpDelete mRequest = new HttpDelete();
 
     public DeleteAssetRequest(final String accessToken, final OzAsset asset, final String catalogId) {
@@ -20,13 +18,7 @@ public class DeleteAssetRequest implements BaseRequest<Boolean>, ResponseHandler
 
     @Override
     public Boolean doRequest() throws OzException {
-        int status = HttpRequestManager.getInstance().makeRequest(mRequest, this);
-        return status >= 200 && status < 300;
-    }
-
-    @Override
-    public Integer handleResponse(HttpResponse response) {
-        return response.getStatusLine().getStatusCode();
+        return BasePutRequest.accepted(mRequest);
     }
 
     @Override

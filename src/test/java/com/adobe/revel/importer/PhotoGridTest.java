@@ -69,7 +69,6 @@ public class PhotoGridTest extends AppTest {
         assertEquals(ContentUris.parseId(b), grid(grid).getAdapter().getItemId(0));
         assertEquals(ContentUris.parseId(a), grid(grid).getAdapter().getItemId(1));
 
-        ImageView image = (ImageView) item(grid, 0).findViewById(R.id.image);
         waitFor("the thumbnail", () -> item(grid, 0) != null && ((ImageView) item(grid, 0).findViewById(R.id.image)).getDrawable() != null);
         assertEquals(ImageUtils.GRID_THUMB_SIZE, ImageUtils.getThumbnailBitmap(app.getContentResolver(),
                 ContentUris.parseId(b), ImageUtils.ADOBE_MICRO_KIND).getWidth());

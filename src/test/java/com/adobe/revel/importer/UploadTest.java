@@ -123,6 +123,8 @@ public class UploadTest extends AppTest {
         OzStandIn.Revision revision = held();
         assertEquals(List.of("144h", "1024", "master"), new ArrayList<>(revision.files.keySet()));
         assertArrayEquals(Files.readAllBytes(new File(queryData(photo)).toPath()), revision.files.get("master"));
+        assertEquals(160, BitmapFactory.decodeByteArray(revision.files.get("144h"), 0, revision.files.get("144h").length).getHeight());
+        assertEquals(1024, BitmapFactory.decodeByteArray(revision.files.get("1024"), 0, revision.files.get("1024").length).getHeight());
         assertEquals("IMG_1.jpg", revision.metadata.getJSONObject("importSource").getString("fileName"));
     }
 
@@ -175,7 +177,10 @@ public class UploadTest extends AppTest {
             int before = Http.OZ.requests.size();
             startUploads(send(photo));
             waitUploaded(photo);
-            List<String> sent = Http.OZ.requests.subList(before, Http.OZ.requests.size());
+            List<String> sent;
+            synchronized (Http.OZ.requests) {
+                sent = new ArrayList<>(Http.OZ.requests.subList(before, Http.OZ.requests.size()));
+            }
             assertEquals(c[0].toString(), c[1], (int) sent.stream().filter(r -> r.contains("/renditions/")).count());
             assertEquals(c[0].toString(), c[2], (int) sent.stream().filter(r -> r.endsWith("/master")).count());
             assertEquals(3, revision.files.size());
@@ -199,6 +204,10 @@ public class UploadTest extends AppTest {
         assertTrue(open.getBooleanExtra("checkAccount", false));
         FullScreen screen = Robolectric.buildActivity(FullScreen.class, open).setup().get();
         assertEquals(id, ((AdapterView<?>) screen.findViewById(R.id.fullScreenGallery)).getSelectedItemId());
+
+        Oz.getInstance().logOut(false);
+        FullScreen signedOut = Robolectric.buildActivity(FullScreen.class, open).setup().get();
+        assertEquals(Launch.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -239,13 +248,19 @@ public class UploadTest extends AppTest {
     }
 
     @Test
-    public void aRunAfterARestartPicksUpTheUsersQueuedRows() throws Exception {
+    public void aRunOrARequeueAfterARestartPicksUpTheUsersQueuedRows() throws Exception {
         Uri photo = addPhoto("Camera", "IMG_5.jpg");
         long row = UploadStatus.getUploadStatusId(OzStandIn.VALID, ContentUris.parseId(photo), mCatalog, "", true);
         UploadStatus.setUploadStatus(row, UploadStatus.Status.UPLOADING, false);
         startUploads(new Intent(Intent.ACTION_RUN));
         waitUploaded(photo);
-        assertEquals(1, Http.OZ.catalogs.get(mCatalog).assets.size());
+
+        Uri later = addPhoto("Camera", "IMG_6.jpg", Color.RED);
+        row = UploadStatus.getUploadStatusId(OzStandIn.VALID, ContentUris.parseId(later), mCatalog, "", true);
+        UploadStatus.setUploadStatus(row, UploadStatus.Status.QUEUED, false);
+        startUploads(new Intent(PhotoUploadService.ACTION_REQUEUE_CAROUSEL));
+        waitUploaded(later);
+        assertEquals(2, Http.OZ.catalogs.get(mCatalog).assets.size());
     }
 
     @Test
