@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import com.adobe.revel.standin.AppTestRunner;
 import com.adobe.revel.standin.Http;
 import com.adobe.revel.standin.ImsStandIn;
 import com.adobe.revel.standin.MediaStoreStandIn;
+import com.adobe.revel.standin.OzStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,8 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
     protected WichiCamApp app;
+    /** The auto-import carousel of the account signed in by signInForUploads. */
+    protected String mCatalog;
     private ServiceController<PhotoUploadService> mUploads;
     private int mStartId;
 
@@ -75,6 +79,17 @@ public abstract class AppTest {
     protected static void signIn(String email) throws Exception {
         String redirect = authorize("http://localhost:" + ImsStandIn.PORT + "/ims/authorize?redirect_uri=x", email);
         Oz.getInstance().setOzAccess(Access.fromAuthorization(redirect.substring(redirect.indexOf("code=") + 5)));
+    }
+
+    /** Signs in the valid account, whose auto-import carousel uploads go to. */
+    protected void signInForUploads() throws Exception {
+        signIn(OzStandIn.VALID);
+        mCatalog = Oz.getInstance().getAutoImportCatalog().getId();
+    }
+
+    /** The photo's upload status in that carousel. */
+    protected int status(Uri photo) {
+        return UploadStatus.getUploadStatus(OzStandIn.VALID, ContentUris.parseId(photo), mCatalog);
     }
 
     /** A photo taken now in DCIM/folder. */

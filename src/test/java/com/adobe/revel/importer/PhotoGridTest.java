@@ -33,12 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoGridTest extends AppTest {
-    private String mCatalog;
-
     @Before
     public void signInToTheValidAccount() throws Exception {
-        signIn(OzStandIn.VALID);
-        mCatalog = Oz.getInstance().getAutoImportCatalog().getId();
+        signInForUploads();
         startUploads(new Intent(Intent.ACTION_RUN));
     }
 
@@ -54,10 +51,6 @@ public class PhotoGridTest extends AppTest {
 
     private static View item(PhotoGrid grid, int position) {
         return grid(grid).getAdapter().getView(position, null, grid(grid));
-    }
-
-    private int status(Uri photo) {
-        return UploadStatus.getUploadStatus(OzStandIn.VALID, ContentUris.parseId(photo), mCatalog);
     }
 
     @Test

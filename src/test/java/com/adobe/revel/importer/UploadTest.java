@@ -40,12 +40,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class UploadTest extends AppTest {
-    private String mCatalog;
-
     @Before
     public void signInToTheValidAccount() throws Exception {
-        signIn(OzStandIn.VALID);
-        mCatalog = Oz.getInstance().getAutoImportCatalog().getId();
+        signInForUploads();
     }
 
     private Intent send(Uri photo) {
@@ -54,10 +51,6 @@ public class UploadTest extends AppTest {
         intent.putExtra("albumId", mCatalog);
         intent.putExtra("uploadService", UploadService.UploadServiceType.Carousel);
         return intent;
-    }
-
-    private int status(Uri photo) {
-        return UploadStatus.getUploadStatus(OzStandIn.VALID, ContentUris.parseId(photo), mCatalog);
     }
 
     private void waitUploaded(Uri... photos) {
