@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as Robolectric starts it, against the stand-ins, with helpers that do what a user or
@@ -122,6 +123,9 @@ public abstract class AppTest {
     protected PhotoUploadService startUploads(Intent intent) {
         if (mUploads == null) {
             mUploads = Robolectric.buildService(PhotoUploadService.class, intent).create();
+            // Its upload thread first checks the network; once it waits, only the queued work wakes it.
+            Thread uploadThread = ReflectionHelpers.getField(mUploads.get(), "mUploadThread");
+            waitFor("the idle upload thread", () -> uploadThread.getState() == Thread.State.WAITING);
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, PhotoUploadService.class), mUploads.get().onBind(intent));
         }
