@@ -75,7 +75,7 @@ public class OzStandIn implements HttpHandler {
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Catalog> catalogs = new LinkedHashMap<>();
     /** When set, an upload of a master waits for it, as a slow connection would. */
-    public volatile java.util.concurrent.CountDownLatch masterGate;
+    private volatile java.util.concurrent.CountDownLatch masterGate;
     /** Each request, as "METHOD path", in the order received. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
@@ -120,6 +120,16 @@ public class OzStandIn implements HttpHandler {
             }
         }
         return owned;
+    }
+
+    /** Holds each upload of a master until the returned hold is closed. */
+    public AutoCloseable holdMasters() {
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        masterGate = gate;
+        return () -> {
+            masterGate = null;
+            gate.countDown();
+        };
     }
 
     private static String uuid() {

@@ -24,7 +24,6 @@ import com.adobe.revel.standin.OzStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,16 +109,12 @@ public class PhotoGridTest extends AppTest {
         assertEquals(View.VISIBLE, item(grid, 1).findViewById(R.id.check).getVisibility());
         assertEquals(View.GONE, item(grid, 0).findViewById(R.id.check).getVisibility());
 
-        Http.OZ.masterGate = new CountDownLatch(1);
-        try {
+        try (AutoCloseable held = Http.OZ.holdMasters()) {
             shadowOf(grid).clickMenuItem(R.id.menuUpload);
             waitFor("the master upload", () -> Http.OZ.requests.contains("WAIT master"));
             waitFor("the progress bar", () -> grid.findViewById(R.id.progressBottomBar).getVisibility() == View.VISIBLE);
             waitFor("the remaining count", () -> ((TextView) grid.findViewById(R.id.progressText)).getText().toString()
                     .equals("Uploading to Val's Carousel, 2 remaining"));
-        } finally {
-            Http.OZ.masterGate.countDown();
-            Http.OZ.masterGate = null;
         }
         waitFor("the uploads", () -> status(a) == UploadStatus.Status.UPLOADED && status(b) == UploadStatus.Status.UPLOADED);
         waitFor("the bar to go", () -> grid.findViewById(R.id.progressBottomBar).getVisibility() == View.GONE);
@@ -135,16 +130,12 @@ public class PhotoGridTest extends AppTest {
         PhotoGrid grid = openGrid(2);
         shadowOf(grid).clickMenuItem(R.id.menuSelectPhotos);
         shadowOf(grid).clickMenuItem(R.id.menuSelectAll);
-        Http.OZ.masterGate = new CountDownLatch(1);
-        try {
+        try (AutoCloseable held = Http.OZ.holdMasters()) {
             shadowOf(grid).clickMenuItem(R.id.menuUpload);
             waitFor("the master upload", () -> Http.OZ.requests.contains("WAIT master"));
             shadowOf(grid).clickMenuItem(R.id.menuCancelAllUploads);
             startUploads(nextStartedService());
             waitFor("the asset deleted", () -> Http.OZ.catalogs.get(mCatalog).assets.isEmpty());
-        } finally {
-            Http.OZ.masterGate.countDown();
-            Http.OZ.masterGate = null;
         }
         waitFor("no queued photos", () -> status(a) == UploadStatus.Status.NOT_UPLOADED
                 && status(b) == UploadStatus.Status.NOT_UPLOADED);

@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -206,16 +205,12 @@ public class UploadTest extends AppTest {
     @Test
     public void deletingARunningUploadCancelsItAndDeletesWhatWasSent() throws Exception {
         Uri photo = addPhoto("Camera", "IMG_4.jpg");
-        Http.OZ.masterGate = new CountDownLatch(1);
-        try {
+        try (AutoCloseable held = Http.OZ.holdMasters()) {
             startUploads(send(photo));
             waitFor("the master upload", () -> Http.OZ.requests.contains("WAIT master"));
             assertEquals(1, Http.OZ.catalogs.get(mCatalog).assets.size());
             startUploads(new Intent(Intent.ACTION_DELETE, photo));
             waitFor("the asset deleted", () -> Http.OZ.catalogs.get(mCatalog).assets.isEmpty());
-        } finally {
-            Http.OZ.masterGate.countDown();
-            Http.OZ.masterGate = null;
         }
         waitFor("the status row gone", () -> status(photo) == UploadStatus.Status.NOT_UPLOADED);
     }
@@ -224,15 +219,11 @@ public class UploadTest extends AppTest {
     public void deletingWithoutAPhotoIdCancelsEveryUpload() throws Exception {
         Uri red = addPhoto("Camera", "R.jpg", Color.RED);
         Uri green = addPhoto("Camera", "G.jpg", Color.GREEN);
-        Http.OZ.masterGate = new CountDownLatch(1);
-        try {
+        try (AutoCloseable held = Http.OZ.holdMasters()) {
             startUploads(sendMultiple(red, green));
             waitFor("the master upload", () -> Http.OZ.requests.contains("WAIT master"));
             startUploads(new Intent(Intent.ACTION_DELETE, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
             waitFor("the asset deleted", () -> Http.OZ.catalogs.get(mCatalog).assets.isEmpty());
-        } finally {
-            Http.OZ.masterGate.countDown();
-            Http.OZ.masterGate = null;
         }
         waitFor("no queued photos", () -> status(red) == UploadStatus.Status.NOT_UPLOADED
                 && status(green) == UploadStatus.Status.NOT_UPLOADED);
