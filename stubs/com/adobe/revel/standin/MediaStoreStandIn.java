@@ -2,7 +2,8 @@
  * Stand-in for Android's media store, which Robolectric lacks: a content provider for the
  * authority "media" that serves MediaStore.Images.Media and MediaStore.Images.Thumbnails from an
  * in-memory database, with _data naming real files that openFile opens, and an empty media
- * scanner state. Changes notify the content observers of their uri, as Android does.
+ * scanner state. Changes notify the content observers of their uri, as Android does. A test can
+ * hold the opening of files, as a slow storage card would.
  */
 package com.adobe.revel.standin;
 
@@ -21,9 +22,12 @@ import android.provider.MediaStore.Images;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.concurrent.CountDownLatch;
 
 public class MediaStoreStandIn extends ContentProvider {
     private SQLiteDatabase mDb;
+    /** When set, opening a file waits for it, as a slow storage card would. */
+    private static volatile CountDownLatch sFileGate;
 
     @Override
     public boolean onCreate() {
@@ -48,6 +52,16 @@ public class MediaStoreStandIn extends ContentProvider {
         values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         return cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Holds each opening of a file until the returned hold is closed. */
+    public static AutoCloseable holdFiles() {
+        CountDownLatch gate = new CountDownLatch(1);
+        sFileGate = gate;
+        return () -> {
+            sFileGate = null;
+            gate.countDown();
+        };
     }
 
     /** content://media/external/images/{media,thumbnails}[/id] */
@@ -102,6 +116,14 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        CountDownLatch gate = sFileGate;
+        if (gate != null) {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException("Interrupted while held: " + uri);
+            }
+        }
         String path = DatabaseUtils.stringForQuery(mDb, "SELECT _data FROM " + table(uri) + " WHERE _id=?",
                 new String[] { uri.getLastPathSegment() });
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));

@@ -79,6 +79,9 @@ public class FullScreen extends Activity {
     protected void onResume() {
         super.onResume();
         mExecutor.onResume();
+        if (mGallery != null) {
+            PhotoGrid.reloadThumbnails(mExecutor, mImages, getContentResolver(), mGallery, ImageUtils.ADOBE_SCREEN_KIND);
+        }
     }
 
     @Override

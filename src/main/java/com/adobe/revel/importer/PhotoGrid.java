@@ -162,6 +162,19 @@ public class PhotoGrid extends Activity implements FolderChooser.FolderChooserLi
         }
     }
 
+    /**
+     * Shows the thumbnails of the views that the adapter view holds again, loading the ones whose
+     * loads were dropped by the executor's onPause and left empty in the cache.
+     */
+    static void reloadThumbnails(ActivityExecutor executor, Map<Long, Bitmap> cache, ContentResolver cr,
+            ViewGroup views, int kind) {
+        cache.values().removeAll(Collections.singleton(null));
+        for (int i = 0; i < views.getChildCount(); i++) {
+            ImageView image = (ImageView) views.getChildAt(i).findViewById(R.id.image);
+            showThumbnail(executor, cache, cr, image, (Long) image.getTag(), kind);
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -223,6 +236,8 @@ public class PhotoGrid extends Activity implements FolderChooser.FolderChooserLi
     protected void onResume() {
         super.onResume();
         mExecutor.onResume();
+        reloadThumbnails(mExecutor, mThumbs, getContentResolver(), (ViewGroup) findViewById(R.id.photoGrid),
+                ImageUtils.ADOBE_MICRO_KIND);
     }
 
     @Override

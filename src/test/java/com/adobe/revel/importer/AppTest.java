@@ -1,5 +1,6 @@
 package com.adobe.revel.importer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,13 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.adobe.revel.importer.provider.UploadStatus;
 import com.adobe.revel.importer.service.PhotoUploadService;
@@ -67,6 +72,19 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The bitmap that the image view shows; null while it shows none. */
+    protected static Bitmap shown(View image) {
+        Drawable drawable = ((ImageView) image).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** The bitmap's middle is the colour, give or take JPEG's rounding. */
+    protected static void assertColour(int colour, Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(colour)) < 16
+                && Math.abs(Color.green(pixel) - Color.green(colour)) < 16 && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 16);
     }
 
     /** What a browser on the IMS authorize page gets redirected to, signed in as that account. */

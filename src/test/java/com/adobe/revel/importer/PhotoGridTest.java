@@ -13,13 +13,13 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.adobe.revel.importer.image.ImageUtils;
 import com.adobe.revel.importer.provider.UploadStatus;
 import com.adobe.revel.oz.Oz;
 import com.adobe.revel.standin.Http;
+import com.adobe.revel.standin.MediaStoreStandIn;
 import com.adobe.revel.standin.OzStandIn;
 
 import java.util.ArrayList;
@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,9 +62,42 @@ public class PhotoGridTest extends AppTest {
         assertEquals(ContentUris.parseId(b), grid(grid).getAdapter().getItemId(0));
         assertEquals(ContentUris.parseId(a), grid(grid).getAdapter().getItemId(1));
 
-        waitFor("the thumbnail", () -> item(grid, 0) != null && ((ImageView) item(grid, 0).findViewById(R.id.image)).getDrawable() != null);
+        // Until its load is done, the cell shows a drawable without a bitmap.
+        waitFor("the thumbnail", () -> shown(item(grid, 0).findViewById(R.id.image)) != null);
+        assertColour(Color.GREEN, shown(item(grid, 0).findViewById(R.id.image)));
+        // The store is read once the grid's thread has made the other thumbnail too.
+        waitFor("the other thumbnail", () -> shown(item(grid, 1).findViewById(R.id.image)) != null);
         assertEquals(ImageUtils.GRID_THUMB_SIZE, ImageUtils.getThumbnailBitmap(app.getContentResolver(),
                 ContentUris.parseId(b), ImageUtils.ADOBE_MICRO_KIND).getWidth());
+    }
+
+    @Test
+    public void everyThumbnailShowsAfterFullScreenAndBack() throws Exception {
+        for (int i = 0; i < 13; i++) {
+            addPhoto("Camera", i + ".jpg");
+        }
+        ActivityController<PhotoGrid> controller = Robolectric.buildActivity(PhotoGrid.class);
+        PhotoGrid grid = controller.get();
+        // A tap while the thumbnails load: FullScreen covers the grid before they are made.
+        try (AutoCloseable held = MediaStoreStandIn.holdFiles()) {
+            controller.setup();
+            waitFor("the cells", () -> grid(grid).getChildCount() > 0);
+            grid(grid).performItemClick(null, 0, grid(grid).getAdapter().getItemId(0));
+            controller.pause().stop();
+        }
+        ActivityController<FullScreen> screen = Robolectric.buildActivity(FullScreen.class,
+                shadowOf(grid).getNextStartedActivity()).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        controller.restart().resume();
+        waitFor("every thumbnail", () -> {
+            for (int i = 0; i < grid(grid).getChildCount(); i++) {
+                if (shown(grid(grid).getChildAt(i).findViewById(R.id.image)) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
@@ -115,6 +149,11 @@ public class PhotoGridTest extends AppTest {
             waitFor("the progress bar", () -> grid.findViewById(R.id.progressBottomBar).getVisibility() == View.VISIBLE);
             waitFor("the remaining count", () -> ((TextView) grid.findViewById(R.id.progressText)).getText().toString()
                     .equals("Uploading to Val's Carousel, 2 remaining"));
+            // On a 320dp-wide screen the bar has room beside its text and Cancel.
+            View bar = grid.findViewById(R.id.progressBar);
+            waitFor("the bar's width", () -> bar.getWidth() > 0);
+            assertTrue(grid.findViewById(R.id.progressText).getWidth() > 0
+                    && grid.findViewById(R.id.uploadCancelButton).getWidth() > 0);
         }
         waitFor("the uploads", () -> status(a) == UploadStatus.Status.UPLOADED && status(b) == UploadStatus.Status.UPLOADED);
         waitFor("the bar to go", () -> grid.findViewById(R.id.progressBottomBar).getVisibility() == View.GONE);
@@ -170,7 +209,8 @@ public class PhotoGridTest extends AppTest {
         assertEquals(2, gallery.getCount());
         gallery.setSelection(1);
         assertEquals(ContentUris.parseId(a), gallery.getSelectedItemId());
-        waitFor("the photo", () -> ((ImageView) gallery.getSelectedView()).getDrawable() != null);
+        waitFor("the photo", () -> shown(gallery.getSelectedView()) != null);
+        assertColour(Color.RED, shown(gallery.getSelectedView()));
 
         shadowOf(screen).clickMenuItem(R.id.menuUpload);
         Intent[] send = new Intent[1];

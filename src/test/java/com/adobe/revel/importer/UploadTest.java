@@ -116,7 +116,9 @@ public class UploadTest extends AppTest {
         assertEquals(List.of("144h", "1024", "master"), new ArrayList<>(revision.files.keySet()));
         assertArrayEquals(Files.readAllBytes(new File(queryData(photo)).toPath()), revision.files.get("master"));
         assertEquals(160, BitmapFactory.decodeByteArray(revision.files.get("144h"), 0, revision.files.get("144h").length).getHeight());
-        assertEquals(1024, BitmapFactory.decodeByteArray(revision.files.get("1024"), 0, revision.files.get("1024").length).getHeight());
+        Bitmap screen = BitmapFactory.decodeByteArray(revision.files.get("1024"), 0, revision.files.get("1024").length);
+        assertEquals(1024, screen.getHeight());
+        assertColour(Color.BLUE, screen);
         assertEquals("IMG_1.jpg", revision.metadata.getJSONObject("importSource").getString("fileName"));
     }
 
