@@ -51,7 +51,7 @@ public final class Http {
     static void send(HttpExchange exchange, int status, Object json) throws IOException {
         byte[] body = json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
         if (json != null) {
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

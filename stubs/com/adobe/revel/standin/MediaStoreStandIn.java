@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -124,8 +125,13 @@ public class MediaStoreStandIn extends ContentProvider {
                 throw new FileNotFoundException("Interrupted while held: " + uri);
             }
         }
-        String path = DatabaseUtils.stringForQuery(mDb, "SELECT _data FROM " + table(uri) + " WHERE _id=?",
-                new String[] { uri.getLastPathSegment() });
+        String path;
+        try {
+            path = DatabaseUtils.stringForQuery(mDb, "SELECT _data FROM " + table(uri) + " WHERE _id=?",
+                    new String[] { uri.getLastPathSegment() });
+        } catch (SQLiteDoneException e) {
+            throw new FileNotFoundException("No file for " + uri);
+        }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 }

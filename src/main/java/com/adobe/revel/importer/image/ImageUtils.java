@@ -560,6 +560,12 @@ public class ImageUtils {
 			}
     		break;
     		
+    		// Stretches the source to exactly destWidth by destHeight; the height's ratio is set
+    		// with the matrix below.
+    		case ScaleToFit:
+    			r = destWidth / srcWidth;
+    		break;
+
     		case MaintainAspectRatio:
     		{
 	    		float rh = destHeight / srcHeight;
@@ -582,7 +588,7 @@ public class ImageUtils {
     	Paint paint = new Paint();
     	// Create a Matrix and scale through setScale
     	Matrix m = new Matrix();
-    	m.setScale(r, r);
+    	m.setScale(r, scaleType == ScaleType.ScaleToFit ? destHeight / srcHeight : r);
     	// Enable dithering and bitmap filtering
     	paint.setDither(true);
     	paint.setFilterBitmap(true);

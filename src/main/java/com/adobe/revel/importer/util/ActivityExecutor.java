@@ -259,18 +259,23 @@ public class ActivityExecutor {
 
         private final ExecutorService mExec;
         private final Runnable mCallback;
+        private final boolean mBackground;
 
         public CallbackTask(ExecutorService exec, Runnable operation, Runnable callback) {
             super(operation, callback);
             mExec = exec;
             mCallback = callback;
+            mBackground = exec == mBackgroundExecutorService;
         }
 
         @Override
         protected void done() {
-            // Callbacks are skipped once the pool is shut down. Otherwise the callback is posted
+            // Callbacks are skipped once the pool is shut down; with resume support, the pool is
+            // the one that onResume made to run the kept tasks. Otherwise the callback is posted
             // even when the operation threw, so it runs whether or not the work succeeded.
-            if (mExec != null && !mExec.isShutdown()) {
+            ExecutorService exec = !mSupportResumeOperations ? mExec
+                    : mBackground ? mBackgroundExecutorService : mExecutorService;
+            if (exec != null && !exec.isShutdown()) {
                 try {
                     Runnable callback = get();
                     mHandler.post(callback);
