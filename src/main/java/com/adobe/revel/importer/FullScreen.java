@@ -79,8 +79,10 @@ public class FullScreen extends Activity {
     protected void onResume() {
         super.onResume();
         mExecutor.onResume();
+        // The loads that onPause dropped left empty entries: the views load them again.
+        mImages.values().removeAll(Collections.singleton(null));
         if (mGallery != null) {
-            PhotoGrid.reloadThumbnails(mExecutor, mImages, getContentResolver(), mGallery, ImageUtils.ADOBE_SCREEN_KIND);
+            ((BaseAdapter) mGallery.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -169,7 +171,7 @@ public class FullScreen extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView
                     : getLayoutInflater().inflate(R.layout.fullscreen_view_item, parent, false);
-            PhotoGrid.showThumbnail(mExecutor, mImages, getContentResolver(),
+            PhotoGrid.showThumbnail(mExecutor, mImages, getContentResolver(), parent,
                     (ImageView) view.findViewById(R.id.image), mPhotoIds[position], ImageUtils.ADOBE_SCREEN_KIND);
             return view;
         }

@@ -133,10 +133,11 @@ public class PhotoGrid extends Activity implements FolderChooser.FolderChooserLi
 
     /**
      * Shows the photo's thumbnail of the given kind in the image view, loading it in the
-     * background the first time, creating it when missing.
+     * background the first time, creating it when missing; a loaded one goes to the image view
+     * of the parent that shows the photo then.
      */
-    static void showThumbnail(ActivityExecutor executor, final Map<Long, Bitmap> cache,
-            final ContentResolver cr, final ImageView image, final long id, final int kind) {
+    static void showThumbnail(ActivityExecutor executor, final Map<Long, Bitmap> cache, final ContentResolver cr,
+            final ViewGroup parent, ImageView image, final long id, final int kind) {
         image.setTag(id);
         image.setImageBitmap(cache.get(id));
         if (!cache.containsKey(id)) {
@@ -154,24 +155,12 @@ public class PhotoGrid extends Activity implements FolderChooser.FolderChooserLi
             }, new Runnable() {
                 @Override
                 public void run() {
-                    if (Long.valueOf(id).equals(image.getTag())) {
-                        image.setImageBitmap(cache.get(id));
+                    ImageView shown = (ImageView) parent.findViewWithTag(id);
+                    if (shown != null) {
+                        shown.setImageBitmap(cache.get(id));
                     }
                 }
             });
-        }
-    }
-
-    /**
-     * Shows the thumbnails of the views that the adapter view holds again, loading the ones whose
-     * loads were dropped by the executor's onPause and left empty in the cache.
-     */
-    static void reloadThumbnails(ActivityExecutor executor, Map<Long, Bitmap> cache, ContentResolver cr,
-            ViewGroup views, int kind) {
-        cache.values().removeAll(Collections.singleton(null));
-        for (int i = 0; i < views.getChildCount(); i++) {
-            ImageView image = (ImageView) views.getChildAt(i).findViewById(R.id.image);
-            showThumbnail(executor, cache, cr, image, (Long) image.getTag(), kind);
         }
     }
 
@@ -236,8 +225,9 @@ public class PhotoGrid extends Activity implements FolderChooser.FolderChooserLi
     protected void onResume() {
         super.onResume();
         mExecutor.onResume();
-        reloadThumbnails(mExecutor, mThumbs, getContentResolver(), (ViewGroup) findViewById(R.id.photoGrid),
-                ImageUtils.ADOBE_MICRO_KIND);
+        // The loads that onPause dropped left empty entries: the cells load them again.
+        mThumbs.values().removeAll(Collections.singleton(null));
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -390,7 +380,7 @@ public class PhotoGrid extends Activity implements FolderChooser.FolderChooserLi
             View view = convertView != null ? convertView
                     : getLayoutInflater().inflate(R.layout.grid_view_image_item, parent, false);
             final long id = mPhotoIds[position];
-            showThumbnail(mExecutor, mThumbs, getContentResolver(), (ImageView) view.findViewById(R.id.image),
+            showThumbnail(mExecutor, mThumbs, getContentResolver(), parent, (ImageView) view.findViewById(R.id.image),
                     id, ImageUtils.ADOBE_MICRO_KIND);
 
             int status = UploadStatus.Status.NOT_UPLOADED;
