@@ -76,6 +76,8 @@ public class OzStandIn implements HttpHandler {
     public final Map<String, Catalog> catalogs = new LinkedHashMap<>();
     /** When set, an upload of a master waits for it, as a slow connection would. */
     private volatile java.util.concurrent.CountDownLatch masterGate;
+    /** When set, a revision it already holds is answered 412 with no body. */
+    public volatile boolean bare412;
     /** Each request, as "METHOD path", in the order received. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
@@ -88,6 +90,7 @@ public class OzStandIn implements HttpHandler {
         accounts.clear();
         catalogs.clear();
         requests.clear();
+        bare412 = false;
         Account created = add(new Account(CREATED, "Casey", "created"));
         Account valid = add(new Account(VALID, "Val", "subscribed"));
         Account expired = add(new Account(EXPIRED, "Max", "trial_expired"));
@@ -224,7 +227,10 @@ public class OzStandIn implements HttpHandler {
             String sha = exchange.getRequestHeaders().getFirst("If-None-Match");
             for (Map.Entry<String, Map<String, Revision>> asset : catalog.assets.entrySet()) {
                 for (Revision held : asset.getValue().values()) {
-                    if (sha != null && sha.equals(held.sha256)) {
+                    if (sha != null && sha.equals(held.sha256) && bare412) {
+                        Http.send(exchange, 412, null);
+                        return;
+                    } else if (sha != null && sha.equals(held.sha256)) {
                         JSONObject links = new JSONObject();
                         for (String file : held.files.keySet()) {
                             links.put(file.equals("master") ? "/rels/master" : "/rels/rendition_type/" + file,

@@ -88,20 +88,21 @@ public class FolderChooser {
 
     public void showFolderChooserDialog(final FolderChooserResponse selection,
                                         final FolderChooserListener listener) {
-        // The folder queries run on the calling thread. The list is kept in mFolders so that the
-        // clicked index can map back to a response.
+        // The folder queries run on the calling thread. Each dialog keeps its own list, so that the
+        // clicked index maps back to its response even when the chooser is opened again.
         mFolders = getFolders();
+        final List<FolderChooserResponse> folders = mFolders;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int i = 0;
                 int selectedItem = 0;
-                final String[] finalNames = new String[mFolders.size()];
-                // Index i is the same in finalNames and mFolders, which is what lets whichButton
-                // index mFolders. If nothing matches the selection, the first entry (all items)
+                final String[] finalNames = new String[folders.size()];
+                // Index i is the same in finalNames and folders, which is what lets whichButton
+                // index folders. If nothing matches the selection, the first entry (all items)
                 // stays checked.
-                for (ListIterator<FolderChooserResponse> itr = mFolders.listIterator(); itr.hasNext(); i++) {
+                for (ListIterator<FolderChooserResponse> itr = folders.listIterator(); itr.hasNext(); i++) {
                     FolderChooserResponse folder = itr.next();
                     if (selection != null && selection.equals(folder)) {
                         selectedItem = i;
@@ -121,7 +122,7 @@ public class FolderChooser {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (listener != null) {
-                                        listener.onFolderSelected(mFolders.get(whichButton));
+                                        listener.onFolderSelected(folders.get(whichButton));
                                     }
                                     dialog.dismiss();
                                 }

@@ -281,7 +281,8 @@ public class HttpRequestManager {
                 File f = getTraceFile();
                 if (f != null) {
                     // FileOutputStream truncates any earlier trace, so each enable starts a fresh
-                    // file.
+                    // file; a trace still running is stopped and closed first.
+                    setWireTracing(false);
                     mLogFile = new BufferedOutputStream(new FileOutputStream(f),
                             8 * 1024);
                     // The buffer must exist before the loggers are enabled, because their writers
@@ -293,7 +294,7 @@ public class HttpRequestManager {
                 }
             } else {
                 // Loggers are stopped before the file is closed so no interceptor writes to a
-                // closed stream.
+                // closed stream; stopping one waits for the request or response it is logging.
                 requestLogger.setWireTracing(false);
                 responseLogger.setWireTracing(false);
                 closeLogFile();
@@ -363,7 +364,7 @@ public class HttpRequestManager {
 
         private boolean mTracing = false;
 
-        public void setWireTracing(final boolean trace) {
+        public synchronized void setWireTracing(final boolean trace) {
             if (trace) {
                 HttpParams params = mParams;
                 // Binds to the current mSessionBuffer; enabling before that buffer exists leaves
@@ -380,7 +381,7 @@ public class HttpRequestManager {
             }
         }
 
-        public void process(final HttpRequest request, final HttpContext context)
+        public synchronized void process(final HttpRequest request, final HttpContext context)
                 throws HttpException, IOException {
             if (mTracing) {
                 long now = System.currentTimeMillis();
@@ -417,7 +418,7 @@ public class HttpRequestManager {
 
         private boolean mTracing = false;
 
-        public void setWireTracing(final boolean trace) {
+        public synchronized void setWireTracing(final boolean trace) {
             if (trace) {
                 HttpParams params = mParams;
                 mResponseWriter = new HttpResponseWriter(mSessionBuffer, null,
@@ -429,7 +430,7 @@ public class HttpRequestManager {
             }
         }
 
-        public void process(final HttpResponse response, final HttpContext context)
+        public synchronized void process(final HttpResponse response, final HttpContext context)
                 throws HttpException, IOException {
             if (mTracing) {
                 long now = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.adobe.revel.oz;
 
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.Time;
 
 import com.adobe.revel.importer.data.Photo;
 
@@ -67,8 +68,10 @@ public class OzAsset {
         mImportFolder = photo.getImportFolder();
         mWidth = photo.getWidth();
         mHeight = photo.getHeight();
-        // Same source as mCaptureDate, so the two fields always hold equal values.
-        mImportTimestamp = photo.getCaptureDate(); // TODO - may need to convert to ISO8601 date
+        // The time of this import, in the capture date's format.
+        Time now = new Time();
+        now.set(System.currentTimeMillis());
+        mImportTimestamp = now.format("%Y-%m-%dT%H:%M:%S"); // TODO - may need to convert to ISO8601 date
         mSha256 = photo.getSHA256();
         mFileName = photo.getFileName();
         // Yields "<model>, Android OS <release>".

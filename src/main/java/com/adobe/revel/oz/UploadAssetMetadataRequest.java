@@ -106,8 +106,9 @@ public class UploadAssetMetadataRequest implements BaseRequest<UploadAssetMetada
             }
             if (result == HttpStatus.SC_CREATED) {
                 retVal.state = 1;
-            } else if (result == HttpStatus.SC_PRECONDITION_FAILED) {
-                // Reads the body that handleResponse stored during makeRequest.
+            } else if (result == HttpStatus.SC_PRECONDITION_FAILED && mResponse != null) {
+                // Reads the body that handleResponse stored during makeRequest. A 412 without one
+                // fails below.
                 retVal = assetResponseFrom412Response(mResponse);
             } else {
                 retVal.response = MetaDataResponse.ResponseCode.FAIL;

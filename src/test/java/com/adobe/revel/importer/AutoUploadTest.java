@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.adobe.revel.importer.provider.UploadStatus;
 import com.adobe.revel.importer.service.MediaObserverService;
@@ -14,6 +15,7 @@ import com.adobe.revel.standin.OzStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class AutoUploadTest extends AppTest {
 
@@ -22,6 +24,11 @@ public class AutoUploadTest extends AppTest {
         signIn(OzStandIn.VALID);
         app.setAutoUpload(true);
         String catalog = Oz.getInstance().getAutoImportCatalog().getId();
+        // A destroyed observer sends none of the photos that it still waited on.
+        ServiceController<MediaObserverService> ended = Robolectric.buildService(MediaObserverService.class).create().startCommand(0, 1);
+        addPhoto("Camera", "IMG_8.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        ended.destroy();
         Robolectric.buildService(MediaObserverService.class).create().startCommand(0, 1);
         long added = System.currentTimeMillis();
         Uri photo = addPhoto("Camera", "IMG_9.jpg");

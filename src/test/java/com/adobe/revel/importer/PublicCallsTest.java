@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -36,6 +39,17 @@ public class PublicCallsTest extends AppTest {
         assertEquals(100, resized.getHeight());
         assertEquals(Color.RED, resized.getPixel(10, 95));
         assertEquals(Color.BLUE, resized.getPixel(90, 95));
+    }
+
+    @Test
+    public void forcedThumbnailsRewriteTheKindThatExistsAndSkipTheMissingOne() throws Exception {
+        Uri photo = addPhoto("Camera", "IMG_1.jpg", Color.RED);
+        ContentResolver cr = app.getContentResolver();
+        ImageUtils.createDBThumbnail(cr, photo, ImageUtils.ADOBE_MICRO_KIND);
+        addPhoto("Camera", "IMG_1.jpg", Color.GREEN);
+
+        ImageUtils.forceCreateThumbs(cr, photo);
+        assertColour(Color.GREEN, ImageUtils.getThumbnailBitmap(cr, ContentUris.parseId(photo), ImageUtils.ADOBE_MICRO_KIND));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.adobe.revel.importer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
 
@@ -31,12 +34,15 @@ import com.adobe.revel.standin.OzStandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UploadTest extends AppTest {
     @Before
@@ -82,6 +88,9 @@ public class UploadTest extends AppTest {
     @Test
     public void oneSentPhotoGoesUpInOrderWhileTheProgressNotificationShows() throws Exception {
         Uri photo = addPhoto("Camera", "IMG_1.jpg");
+        // Taken years before it is imported.
+        new File(queryData(photo)).setLastModified(1262347200000L);
+        long sent = System.currentTimeMillis() / 1000 * 1000;
         List<Integer> statuses = new ArrayList<>();
         UploadStatus.registerContentObserver(new ContentObserver(null) {
             @Override
@@ -120,6 +129,10 @@ public class UploadTest extends AppTest {
         assertEquals(1024, screen.getHeight());
         assertColour(Color.BLUE, screen);
         assertEquals("IMG_1.jpg", revision.metadata.getJSONObject("importSource").getString("fileName"));
+        assertTrue(revision.metadata.getString("captureDate").startsWith("2010-01-"));
+        long imported = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                .parse(revision.metadata.getJSONObject("importSource").getString("importTimestamp")).getTime();
+        assertTrue(imported >= sent && imported <= System.currentTimeMillis());
     }
 
     private Intent sendMultiple(Uri... photos) {
@@ -152,7 +165,7 @@ public class UploadTest extends AppTest {
     }
 
     @Test
-    public void aPhotoTheServerHoldsInPartSendsOnlyWhatIsMissing() throws Exception {
+    public void aPhotoTheServerHoldsInPartSendsOnlyWhatIsMissingAndFailsWhenItSaysNotWhat() throws Exception {
         Uri photo = addPhoto("Camera", "IMG_2.jpg");
         startUploads(send(photo));
         waitUploaded(photo);
@@ -180,6 +193,13 @@ public class UploadTest extends AppTest {
             assertEquals(3, revision.files.size());
         }
         assertEquals(1, Http.OZ.catalogs.get(mCatalog).assets.size());
+
+        // A 412 without a body fails the upload, with its notification.
+        Http.OZ.bare412 = true;
+        UploadStatus.delete("image_id=?", new String[] { photo.getLastPathSegment() });
+        startUploads(send(photo));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the failure notification", () -> shadowOf(nm).getNotification((int) ContentUris.parseId(photo)) != null);
     }
 
     @Test
@@ -187,6 +207,8 @@ public class UploadTest extends AppTest {
         Uri photo = addPhoto("Camera", "IMG_3.jpg");
         Intent intent = send(photo);
         intent.putExtra("albumId", "nosuchcatalog");
+        // A stuck socket was aborted on this photo: its retry still fails for real.
+        ReflectionHelpers.setField(startUploads(new Intent(Intent.ACTION_RUN)), "mStuckUri", photo);
         startUploads(intent);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int id = (int) ContentUris.parseId(photo);
@@ -202,6 +224,19 @@ public class UploadTest extends AppTest {
         Oz.getInstance().logOut(false);
         FullScreen signedOut = Robolectric.buildActivity(FullScreen.class, open).setup().get();
         assertEquals(Launch.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theNetworksReturnStopsTheCancelOfEachLossBeforeIt() {
+        PhotoUploadService service = startUploads(new Intent(Intent.ACTION_RUN));
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        app.sendBroadcast(lost);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimerTask firstCancel = ReflectionHelpers.getField(service, "mCancelTask");
+        app.sendBroadcast(lost);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the first loss still cancels uploads", firstCancel.cancel());
     }
 
     @Test

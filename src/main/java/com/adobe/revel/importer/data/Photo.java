@@ -347,7 +347,7 @@ public class Photo {
                     mIsSaving.compareAndSet(true, false);
                 }
             });
-            t.run();
+            t.start();
             
             // clear the reference to the bitmap.
             mBitmap = null;

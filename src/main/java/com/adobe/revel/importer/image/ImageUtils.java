@@ -389,6 +389,9 @@ public class ImageUtils {
 	}
 	
 	private static boolean updateThumbData( ContentResolver cr, Bitmap thumb, Uri thumbUri ) {
+		// No row of that kind, or an insert that gave none, has nothing to write to.
+		if( thumbUri == null )
+			return false;
 
 		// Compress the bitmap into the stream
 		boolean inserted = true;

@@ -20,6 +20,8 @@ import com.adobe.revel.importer.WichiCamApp;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -30,7 +32,7 @@ public class FileChangeService extends Service {
     private final static String TAG = "FileChangeService";
 
     private Handler mHandler;
-    private TreeSet<String> mNewFileSet;
+    private Set<String> mNewFileSet;
     private ArrayList<FileObserver> mFileObservers;
 
     private final static int RETRY_INTERVAL = 2 * 1000;
@@ -43,7 +45,8 @@ public class FileChangeService extends Service {
         super.onCreate();
 
         // Initialize the set of newly created files
-        mNewFileSet = new TreeSet<String>();
+        // (synchronized: the file observers' thread adds while retries on the main looper remove)
+        mNewFileSet = Collections.synchronizedSet(new TreeSet<String>());
 
         // Initialize the file observers.
         initFileObservers();
@@ -101,6 +104,7 @@ public class FileChangeService extends Service {
         super.onDestroy();
         stopWatchingDirs();
         unregisterReceiver(mStorageCardListener);
+        mHandler.removeMessages(RETRY_MEDIA_LOOKUP_MSG);
     }
 
     @Override
@@ -157,7 +161,10 @@ public class FileChangeService extends Service {
         }
     }
 
-    private boolean sendMediaToUploader(String fullFilePath) {
+    /**
+     * Synchronized, so a retry and a CLOSE_WRITE of the same file can't both send it.
+     */
+    private synchronized boolean sendMediaToUploader(String fullFilePath) {
         if (!mNewFileSet.contains(fullFilePath)) {
             // image not on the list, so there's nothing to do.
             return false;

@@ -130,6 +130,8 @@ public class MediaObserverService extends Service {
         unregisterReceiver(mStorageCardListener);
         if (mCursor != null)
             mCursor.close();
+        // Drops the photos still waiting for their delay, and stops the thread.
+        mExecutor.shutdownNow();
     }
 
     private long readLastId() {
@@ -219,7 +221,9 @@ public class MediaObserverService extends Service {
     }
 
     private void handleDbChange() {
-        mExecutor.execute(dbChangeRunnable);
+        // A change that the main looper delivers after onDestroy finds the executor shut down.
+        if (!mExecutor.isShutdown())
+            mExecutor.execute(dbChangeRunnable);
     }
 
     private final Runnable dbChangeRunnable = new Runnable() {

@@ -396,6 +396,8 @@ public class PhotoUploadService extends Service {
                 catch(Exception e) {
                     Log.e(TAG, e.getMessage());
                     e.printStackTrace();
+                    mProcessingUploads.compareAndSet(true, false);
+                    stopIfPossible();
                 }
             }
         };
@@ -417,6 +419,9 @@ public class PhotoUploadService extends Service {
                         catch(Exception e) {
                             Log.e(TAG, e.getMessage());
                             e.printStackTrace();
+                            // Nothing was queued, so the service may stop.
+                            mProcessingUploads.compareAndSet(true, false);
+                            stopIfPossible();
                         }
                     }
                 };
@@ -433,6 +438,8 @@ public class PhotoUploadService extends Service {
                         catch(Exception e) {
                             Log.e(TAG, e.getMessage());
                             e.printStackTrace();
+                            mProcessingUploads.compareAndSet(true, false);
+                            stopIfPossible();
                         }
                     }
                 };
@@ -708,6 +715,10 @@ public class PhotoUploadService extends Service {
         long mediaId = ContentUris.parseId(photoUri);
         long uploadStatusId = UploadStatus.getUploadStatusId(userId, mediaId, albumId, caption, true);
         if (uploadStatusId != -1) {
+            // A photo queued again is no longer the one that a delete canceled.
+            if (mCanceledUri != null && mCanceledUri.compareTo(photoUri) == 0) {
+                mCanceledUri = null;
+            }
             UploadService.UploadRequest[] uploadRequests = service.getUploadRequest(photoUri, uploadStatusId, caption, albumId);
             // A service returning no requests leaves the status row without queued tasks.
             if (uploadRequests.length > 0) {
@@ -774,6 +785,10 @@ public class PhotoUploadService extends Service {
     private void handleNetworkUnavailable() {
         Log.w(TAG, "NOT connected, show notification after timeout");
         mNetworkState = NetworkState.NETWORK_UNAVAILABLE;
+        // An earlier loss's cancel is replaced, so the connectivity receiver can cancel the one left.
+        if (mCancelTask != null) {
+            mCancelTask.cancel();
+        }
         mCancelTask = new TimerTask() {
             @Override
             public void run() {
@@ -1029,6 +1044,8 @@ public class PhotoUploadService extends Service {
                           }
                           else if (mStuckUri != null && mStuckUri.compareTo(uploadTask.mPhotoUri) == 0) {
                               Log.d(TAG, "stuck ssl socket, upload aborted, uri=" + mStuckUri);
+                              // Retried once for the abort; a later error of this photo is a failure.
+                              mStuckUri = null;
                               resetRequest(uploadTask);
                               mInternalProgress.setFileRequeued();
                           }
@@ -1177,6 +1194,9 @@ public class PhotoUploadService extends Service {
                 options.inPurgeable = true;
                 // generates the thumbnail so that it can be queried below
                 MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, options);
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(getContentResolver(), id, 
                         MediaStore.Images.Thumbnails.MINI_KIND, projection);
             }

@@ -100,6 +100,7 @@ public class ActivityExecutor {
                     Runnable op = mPendingOps.get(i);
                     mExecutorService.submit(op);
                 }
+                mPendingOps.clear();
             }
         }
 
@@ -112,6 +113,7 @@ public class ActivityExecutor {
                     Runnable op = mPendingBgOps.get(i);
                     mBackgroundExecutorService.submit(op);
                 }
+                mPendingBgOps.clear();
             }
         }
     }

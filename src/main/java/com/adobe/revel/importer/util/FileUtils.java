@@ -15,8 +15,8 @@ class FileUtils {
     private static final String TAG = "FileUtils";
 
     /**
-     * Returns false on any IOException while opening or copying; the destination may then be
-     * partly written.
+     * Returns false on any IOException while opening, copying or closing the destination; the
+     * destination may then be partly written.
      */
     public static boolean copyFile(final File src, final File dst) {
         boolean result = false;
@@ -28,7 +28,8 @@ class FileUtils {
             final File dstParent = dst.getParentFile();
             // The mkdirs result is ignored. If the directory can't be made, FileOutputStream
             // throws and false is returned.
-            dstParent.mkdirs();
+            if (dstParent != null)
+                dstParent.mkdirs();
             out = new BufferedOutputStream(new FileOutputStream(dst));
 
             // Transfer bytes from in to out
@@ -52,6 +53,8 @@ class FileUtils {
                 try {
                     out.close();
                 } catch (final IOException e) {
+                    // The buffered bytes are written on close, so the copy is incomplete.
+                    result = false;
                 }
             }
         }

@@ -30,8 +30,8 @@ public class NotificationTextInfo {
         mCtx = ctx;
         // The fallback sizes are in scaled pixels, matching the sp units that recurseGroup
         // produces. They stay in use when the probe text isn't found.
-        mTitleInfo = new ItemInfo(11, Typeface.BOLD, android.R.color.black);
-        mSummaryInfo = new ItemInfo(10, Typeface.NORMAL, android.R.color.darker_gray);
+        mTitleInfo = new ItemInfo(11, Typeface.BOLD, ctx.getResources().getColor(android.R.color.black));
+        mSummaryInfo = new ItemInfo(10, Typeface.NORMAL, ctx.getResources().getColor(android.R.color.darker_gray));
         extractColors();
     }
 
