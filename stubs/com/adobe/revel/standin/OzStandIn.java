@@ -227,10 +227,11 @@ public class OzStandIn implements HttpHandler {
             String sha = exchange.getRequestHeaders().getFirst("If-None-Match");
             for (Map.Entry<String, Map<String, Revision>> asset : catalog.assets.entrySet()) {
                 for (Revision held : asset.getValue().values()) {
-                    if (sha != null && sha.equals(held.sha256) && bare412) {
-                        Http.send(exchange, 412, null);
-                        return;
-                    } else if (sha != null && sha.equals(held.sha256)) {
+                    if (sha != null && sha.equals(held.sha256)) {
+                        if (bare412) {
+                            Http.send(exchange, 412, null);
+                            return;
+                        }
                         JSONObject links = new JSONObject();
                         for (String file : held.files.keySet()) {
                             links.put(file.equals("master") ? "/rels/master" : "/rels/rendition_type/" + file,
