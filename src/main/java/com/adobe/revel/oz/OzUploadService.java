@@ -399,13 +399,13 @@ public class OzUploadService extends UploadService {
 
         @Override
         public int getNextUploadStatus() {
-            int next = 3;
+            int next = UploadStatus.Status.UPLOADING;
 
             // Abort takes precedence over completion.
             if (mRequestAborted) {
-                next = 0;
+                next = UploadStatus.Status.NOT_UPLOADED;
             } else if (mCompletedAllRequests) {
-                next = 1;
+                next = UploadStatus.Status.UPLOADED;
             }
 
             return next;
@@ -488,10 +488,10 @@ public class OzUploadService extends UploadService {
          */
         private boolean updateStatusRecord(OzAsset asset) {
             ContentValues values = new ContentValues();
-            values.put("upload_state", METADATA_UPLOADED);
-            values.put("asset_id", asset.mId);
-            values.put("revision_id", asset.mRevision);
-            values.put("album_id", mCatalogId);
+            values.put(UploadStatus.Status.UPLOAD_STATE, METADATA_UPLOADED);
+            values.put(UploadStatus.Status.ASSET_ID, asset.mId);
+            values.put(UploadStatus.Status.REVISION_ID, asset.mRevision);
+            values.put(UploadStatus.Status.ALBUM_ID, mCatalogId);
 
             final String args[] = {Long.toString(mStatusId)};
             int numRowsUpdated = UploadStatus.update(values, STATUS_ID_SELECTION, args);
@@ -593,10 +593,10 @@ public class OzUploadService extends UploadService {
                         mAssetRequest = null;
 
                         ContentValues values = new ContentValues();
-                        values.put("upload_state", METADATA_UPLOADED);
-                        values.put("asset_id", mAsset.mId);
-                        values.put("revision_id", mAsset.mRevision);
-                        values.put("album_id", catalogId);
+                        values.put(UploadStatus.Status.UPLOAD_STATE, METADATA_UPLOADED);
+                        values.put(UploadStatus.Status.ASSET_ID, mAsset.mId);
+                        values.put(UploadStatus.Status.REVISION_ID, mAsset.mRevision);
+                        values.put(UploadStatus.Status.ALBUM_ID, catalogId);
 
                         final String args[] = {Long.toString(mStatusId)};
                         int numRowsUpdated = UploadStatus.update(values, STATUS_ID_SELECTION, args);
@@ -613,7 +613,7 @@ public class OzUploadService extends UploadService {
 
         @Override
         public int getNextUploadStatus() {
-            return mRequestAborted ? 0 : 3;
+            return mRequestAborted ? UploadStatus.Status.NOT_UPLOADED : UploadStatus.Status.UPLOADING;
         }
 
         @Override
@@ -748,7 +748,7 @@ public class OzUploadService extends UploadService {
 
         @Override
         public int getNextUploadStatus() {
-            return mRequestAborted ? 0 : 3;
+            return mRequestAborted ? UploadStatus.Status.NOT_UPLOADED : UploadStatus.Status.UPLOADING;
         }
 
         @Override
@@ -855,7 +855,7 @@ public class OzUploadService extends UploadService {
 
         @Override
         public int getNextUploadStatus() {
-            return mRequestAborted ? 0 : 1;
+            return mRequestAborted ? UploadStatus.Status.NOT_UPLOADED : UploadStatus.Status.UPLOADED;
         }
 
         @Override
@@ -958,7 +958,7 @@ public class OzUploadService extends UploadService {
 
         @Override
         public int getNextUploadStatus() {
-            return 0;
+            return UploadStatus.Status.NOT_UPLOADED;
         }
 
         @Override

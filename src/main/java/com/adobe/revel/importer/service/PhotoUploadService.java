@@ -283,12 +283,12 @@ public class PhotoUploadService extends Service {
             try {
                 cursor = UploadStatus.query(null, selection, new String[] { userId }, order);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int userIdCol = cursor.getColumnIndex("user_name");
-                    int mediaIdCol = cursor.getColumnIndex("image_id");
-                    int statusIdCol = cursor.getColumnIndex("_id");
-                    int captionCol = cursor.getColumnIndex("caption");
-                    int albumCol = cursor.getColumnIndex("album_id");
-                    int statusCol = cursor.getColumnIndex("status");
+                    int userIdCol = cursor.getColumnIndex(UploadStatus.Status.USER_NAME);
+                    int mediaIdCol = cursor.getColumnIndex(UploadStatus.Status.IMAGE_ID);
+                    int statusIdCol = cursor.getColumnIndex(UploadStatus.Status._ID);
+                    int captionCol = cursor.getColumnIndex(UploadStatus.Status.CAPTION);
+                    int albumCol = cursor.getColumnIndex(UploadStatus.Status.ALBUM_ID);
+                    int statusCol = cursor.getColumnIndex(UploadStatus.Status.STATUS);
                     do {
                         if (userId.compareTo(cursor.getString(userIdCol)) == 0) {
                             Uri photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(mediaIdCol));
@@ -300,10 +300,10 @@ public class PhotoUploadService extends Service {
                             long uploadStatusId = cursor.getLong(statusIdCol);
                             String caption = cursor.getString(captionCol);
                             int status = cursor.getInt(statusCol);
-                            // Rows left as uploading (3) by an interrupted run go back to queued
-                            // (2), since they restart from the beginning.
-                            if (status != 2) {
-                                UploadStatus.setUploadStatus(uploadStatusId, 2, false);
+                            // Rows left as uploading by an interrupted run go back to queued,
+                            // since they restart from the beginning.
+                            if (status != UploadStatus.Status.QUEUED) {
+                                UploadStatus.setUploadStatus(uploadStatusId, UploadStatus.Status.QUEUED, false);
                             }
                             String albumId = cursor.getString(albumCol);
                             UploadService.UploadRequest[] uploadRequests = service.getUploadRequest(photoUri, uploadStatusId, caption, albumId);
@@ -366,7 +366,7 @@ public class PhotoUploadService extends Service {
     
     /**
      * captions[i] belongs to photoUris[i]. The work runs on the executor, and all new rows are set
-     * to queued (2) in one batch before the worker is woken.
+     * to queued in one batch before the worker is woken.
      */
     public void uploadMultiplePhotos(final UploadServiceType serviceType, final String albumId, final Uri[] photoUris, final String[] captions) {
         if (photoUris == null) {
@@ -387,7 +387,7 @@ public class PhotoUploadService extends Service {
                     for (int i = 0; i < photoUris.length; i++) {
                         uploadStatusIds[i] = createUploadTask(service, userId, photoUris[i], albumId, captions[i]);
                     }
-                    UploadStatus.setUploadStatus(uploadStatusIds, 2, true);
+                    UploadStatus.setUploadStatus(uploadStatusIds, UploadStatus.Status.QUEUED, true);
                     synchronized (mUploadThread) {
                         mUploadThread.notify();
                     }
@@ -556,7 +556,7 @@ public class PhotoUploadService extends Service {
                     cancelTask = mCurrentUpload.abortRequest();
                     // no cancel request is needed if the upload has already finished
                     int status = getUploadStatus(task.mUploadStatusId);
-                    if (status == 1) {
+                    if (status == UploadStatus.Status.UPLOADED) {
                         cancelTask = null;
                     }
                 }
@@ -663,7 +663,7 @@ public class PhotoUploadService extends Service {
                 uploadStatusIds[index] = createAndQueueUploadTask(newIntent, false);
             }
         }
-        UploadStatus.setUploadStatus(uploadStatusIds, 2, true);
+        UploadStatus.setUploadStatus(uploadStatusIds, UploadStatus.Status.QUEUED, true);
         synchronized (mUploadThread) {
             mUploadThread.notify();
         }
@@ -698,7 +698,7 @@ public class PhotoUploadService extends Service {
             }
             uploadStatusId = createUploadTask(service, userId, photoUri, albumId, caption);
             if (setStatusQueued) {
-                setUploadStatus(uploadStatusId, 2);
+                setUploadStatus(uploadStatusId, UploadStatus.Status.QUEUED);
                 synchronized (mUploadThread) {
                     mUploadThread.notify();
                 }
@@ -806,12 +806,12 @@ public class PhotoUploadService extends Service {
     
     /**
      * Runs on the Timer thread 90 s after connectivity was lost. The running request is aborted
-     * and its row set back to queued (2).
+     * and its row set back to queued.
      */
     private void cancelUploadsAndWait() {
         if (mCurrentUpload != null) {
             mCurrentUpload.abortRequest();
-            setUploadStatus(mCurrentUpload.mUploadStatusId, 2);
+            setUploadStatus(mCurrentUpload.mUploadStatusId, UploadStatus.Status.QUEUED);
         }
         
         if (mUploadQueue.size() > 0) {
@@ -925,16 +925,16 @@ public class PhotoUploadService extends Service {
     }
     
     private void setUploadStatusToPrevious(long uploadStatusId) {
-        String[] columns = new String[] { "previous_status" };
+        String[] columns = new String[] { UploadStatus.Status.PREVIOUS_STATUS };
         Cursor cursor = null;
         if (mHasSDCard) {
             try {
                 cursor = UploadStatus.query(columns, STATUS_ID_SELECTION, new String[] { Long.toString(uploadStatusId)}, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int previousStatus = cursor.getInt(0);
-                    // Status 1 (finished) is restored on cancel. Any other previous status means
-                    // the row only existed for this upload, so it is deleted.
-                    if (previousStatus == 1) {
+                    // UPLOADED is restored on cancel. Any other previous status means the
+                    // row only existed for this upload, so it is deleted.
+                    if (previousStatus == UploadStatus.Status.UPLOADED) {
                         setUploadStatus(uploadStatusId, previousStatus);
                     }
                     else {
@@ -950,10 +950,10 @@ public class PhotoUploadService extends Service {
     }
     
     /**
-     * Returns 0 when there is no SD card.
+     * Returns NOT_UPLOADED when there is no SD card.
      */
     private int getUploadStatus(long uploadStatusId) {
-        int status = 0;
+        int status = UploadStatus.Status.NOT_UPLOADED;
         if (mHasSDCard) {
             status = UploadStatus.getUploadStatus(uploadStatusId);
         }
@@ -986,7 +986,7 @@ public class PhotoUploadService extends Service {
                             return;
                         }
                         if (mCanceledUri == null || mCanceledUri.compareTo(uploadTask.mPhotoUri) != 0) {
-                            setUploadStatus(uploadTask.mUploadStatusId, 3);
+                            setUploadStatus(uploadTask.mUploadStatusId, UploadStatus.Status.UPLOADING);
                         }
                         UploadService.UploadRequest uploadReq = uploadTask.mUploadRequest;
                         boolean resultSuccess = true;
@@ -1007,13 +1007,13 @@ public class PhotoUploadService extends Service {
                             if (mUploadQueue.peek() == uploadTask) {
                                 mUploadQueue.poll();
                             }
-                            // The request decides the next status. Only status 1 (finished)
-                            // reports FILE_SENT, so a request that leaves the photo at another
-                            // status reports no completion.
+                            // The request decides the next status. Only UPLOADED reports
+                            // FILE_SENT, so a request that leaves the photo at another status
+                            // reports no completion.
                             int nextState = uploadReq.getNextUploadStatus();
                             setUploadStatus(uploadTask.mUploadStatusId, nextState);
                             if (resultSuccess) {
-                                if (nextState == 1) {
+                                if (nextState == UploadStatus.Status.UPLOADED) {
                                     mInternalProgress.setFileFinished();
                                 }
                             }
@@ -1025,7 +1025,7 @@ public class PhotoUploadService extends Service {
                             else {
                                 // upload failed, mark it as failed and show the failed notification
                                 mInternalProgress.setFileError();
-                                setUploadStatus(uploadTask.mUploadStatusId, 0);
+                                setUploadStatus(uploadTask.mUploadStatusId, UploadStatus.Status.NOT_UPLOADED);
                                 showNotification(fileName, uploadTask.mPhotoUri, UPLOAD_FAILED_NOTIFICATION, serviceType);
                             }
                         }
@@ -1066,9 +1066,9 @@ public class PhotoUploadService extends Service {
                           // and connection is lost, so set status to queued to
                           // make sure this file gets retried later
                           Log.i(TAG, "no network, setting current upload to queued");
-                          // The network dropped mid-request, so the status goes back to queued
-                          // (2). The task stays at the head and is retried.
-                          setUploadStatus(uploadTask.mUploadStatusId, 2);
+                          // The network dropped mid-request, so the status goes back to queued.
+                          // The task stays at the head and is retried.
+                          setUploadStatus(uploadTask.mUploadStatusId, UploadStatus.Status.QUEUED);
                           mInternalProgress.setFileRequeued();
                       }
                     } finally {
@@ -1551,7 +1551,7 @@ public class PhotoUploadService extends Service {
                // Recording the uri lets the OzException handler in uploadFile reset and retry this
                // task instead of deleting its status as a failure.
                mStuckUri = mCurrentUpload.mPhotoUri;
-               setUploadStatus(mCurrentUpload.mUploadStatusId, 2);
+               setUploadStatus(mCurrentUpload.mUploadStatusId, UploadStatus.Status.QUEUED);
            }
         }
     }
