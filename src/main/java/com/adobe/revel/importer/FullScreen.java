@@ -21,6 +21,7 @@ import com.adobe.revel.importer.service.UploadService;
 import com.adobe.revel.importer.util.ActivityExecutor;
 import com.adobe.revel.importer.util.MobileGallery;
 import com.adobe.revel.importer.util.MoreHandler;
+import com.adobe.revel.importer.util.UploadIntent;
 import com.adobe.revel.oz.Catalog;
 import com.adobe.revel.oz.Oz;
 import com.adobe.revel.oz.OzException;
@@ -122,8 +123,8 @@ public class FullScreen extends Activity {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_SEND, null, FullScreen.this, PhotoUploadService.class);
                     intent.putExtra(Intent.EXTRA_STREAM, photoUri);
-                    intent.putExtra("albumId", catalog[0].getId());
-                    intent.putExtra("uploadService", UploadService.UploadServiceType.Carousel);
+                    intent.putExtra(UploadIntent.EXTRA_ALBUM, catalog[0].getId());
+                    intent.putExtra(UploadIntent.EXTRA_UPLOAD_SERVICE, UploadService.UploadServiceType.Carousel);
                     startService(intent);
                 }
             }

@@ -17,6 +17,7 @@ import android.provider.MediaStore.Images;
 import android.util.Log;
 
 import com.adobe.revel.importer.WichiCamApp;
+import com.adobe.revel.importer.util.UploadIntent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -179,7 +180,7 @@ public class FileChangeService extends Service {
             mNewFileSet.remove(fullFilePath);
             // Pass the uri along to the PhotoUploadService.
             Intent intent = new Intent(Intent.ACTION_SEND, mediaUri, this, PhotoUploadService.class);
-            intent.putExtra("uploadService", UploadService.UploadServiceType.Carousel);
+            intent.putExtra(UploadIntent.EXTRA_UPLOAD_SERVICE, UploadService.UploadServiceType.Carousel);
             startService(intent);
             return true;
         }

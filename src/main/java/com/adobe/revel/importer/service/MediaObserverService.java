@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.adobe.revel.importer.WichiCamApp;
 import com.adobe.revel.importer.provider.UploadStatus;
+import com.adobe.revel.importer.util.UploadIntent;
 import com.adobe.revel.oz.Catalog;
 import com.adobe.revel.oz.Oz;
 import com.adobe.revel.oz.OzException;
@@ -342,8 +343,8 @@ public class MediaObserverService extends Service {
 	        	// Without a catalog the intent is built but never sent.
 	        	if(autoImportCatalog != null) {
 	        		// only upload photos if we have a catalog
-		        	intent.putExtra("albumId", autoImportCatalog.getId());
-		            intent.putExtra("uploadService", UploadService.UploadServiceType.Carousel);
+		        	intent.putExtra(UploadIntent.EXTRA_ALBUM, autoImportCatalog.getId());
+		            intent.putExtra(UploadIntent.EXTRA_UPLOAD_SERVICE, UploadService.UploadServiceType.Carousel);
 		            intent.setAction(Intent.ACTION_SEND);
 		            intent.putExtra(Intent.EXTRA_STREAM, mPhotoUri);
 		            mContext.startService(intent);

@@ -30,6 +30,7 @@ import com.adobe.revel.importer.image.ImageUtils;
 import com.adobe.revel.importer.provider.UploadStatus;
 import com.adobe.revel.importer.service.UploadService.UploadServiceType;
 import com.adobe.revel.importer.util.NotificationTextInfo;
+import com.adobe.revel.importer.util.UploadIntent;
 import com.adobe.revel.oz.Oz;
 import com.adobe.revel.oz.OzException;
 
@@ -641,8 +642,8 @@ public class PhotoUploadService extends Service {
         if (uris == null) {
             throw new IllegalArgumentException("Intent for multiple uploads must contain an Intent.EXTRA_STREAM with a list of Uris");
         }
-        ArrayList<String> captions = intent.getStringArrayListExtra("captions");
-        String albumId = intent.getStringExtra("albumId");
+        ArrayList<String> captions = intent.getStringArrayListExtra(UploadIntent.EXTRA_CAPTIONS);
+        String albumId = intent.getStringExtra(UploadIntent.EXTRA_ALBUM);
         int size = uris.size();
         long[] uploadStatusIds = new long[size];
         for (int index = 0; index < size; index++) {
@@ -651,13 +652,13 @@ public class PhotoUploadService extends Service {
                 Intent newIntent = new Intent(Intent.ACTION_SEND);
                 newIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 if (captions != null) {
-                    newIntent.putExtra("caption", captions.get(index));
+                    newIntent.putExtra(UploadIntent.EXTRA_CAPTION, captions.get(index));
                 }
                 if (albumId != null) {
-                    newIntent.putExtra("albumId", albumId);
+                    newIntent.putExtra(UploadIntent.EXTRA_ALBUM, albumId);
                 }
-                UploadServiceType serviceType = (UploadServiceType) intent.getExtras().get("uploadService");
-                newIntent.putExtra("uploadService", serviceType);
+                UploadServiceType serviceType = (UploadServiceType) intent.getExtras().get(UploadIntent.EXTRA_UPLOAD_SERVICE);
+                newIntent.putExtra(UploadIntent.EXTRA_UPLOAD_SERVICE, serviceType);
                 // Passing false skips the per-item status write and wake-up. Both happen once for
                 // the whole batch below.
                 uploadStatusIds[index] = createAndQueueUploadTask(newIntent, false);
@@ -681,7 +682,7 @@ public class PhotoUploadService extends Service {
         long uploadStatusId = -1;
         Bundle extras = intent.getExtras();
         Uri photoUri = (Uri) extras.get(Intent.EXTRA_STREAM);
-        UploadServiceType serviceType = (UploadServiceType) extras.get("uploadService");
+        UploadServiceType serviceType = (UploadServiceType) extras.get(UploadIntent.EXTRA_UPLOAD_SERVICE);
         if (photoUri == null) {
             throw new IllegalArgumentException("Intent for upload must contain an Intent.EXTRA_STREAM with a valid Uri");
         }
@@ -690,9 +691,9 @@ public class PhotoUploadService extends Service {
         }
         UploadService service = UploadService.getService(serviceType);
         if (service != null && service.isLoggedIn()) {
-            String albumId = intent.getStringExtra("albumId");
+            String albumId = intent.getStringExtra(UploadIntent.EXTRA_ALBUM);
             String userId = service.getUserId();
-            String caption = intent.getStringExtra("caption");
+            String caption = intent.getStringExtra(UploadIntent.EXTRA_CAPTION);
             if (caption == null) {
                 caption = EMPTY_STRING;
             }
