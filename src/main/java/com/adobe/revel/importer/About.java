@@ -9,6 +9,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.adobe.revel.importer.util.BuildNumber;
+
 /**
  * This class renders a screen to the user describing the importer.
  */
@@ -36,7 +38,7 @@ public class About extends Activity {
         .append(getString(R.string.about_version_prefix))
         .append(pi.versionName)
         .append(".")
-        .append(824381)
+        .append(BuildNumber.number)
         .append(getString(R.string.about_credits))
         .append(getString(R.string.about_content));
     } else {

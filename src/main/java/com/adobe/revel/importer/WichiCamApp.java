@@ -163,7 +163,7 @@ public class WichiCamApp extends Application implements Oz.LogInListener {
     public void startMediaObserverService() {
         Intent mediaWatcher = new Intent();
         mediaWatcher.setClass(this, MediaObserverService.class);
-        mediaWatcher.setAction("android.intent.action.RUN");
+        mediaWatcher.setAction(Intent.ACTION_RUN);
         startService(mediaWatcher);
     }
 

@@ -3,6 +3,7 @@ package com.adobe.revel.oz;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 
@@ -28,7 +29,7 @@ public class IMSLogoutRequest implements BaseRequest<Boolean>, ResponseHandler<I
     @Override
     public Boolean doRequest() throws OzException {
         Integer statusCode = HttpRequestManager.getInstance().makeRequest(mRequest, this);
-        return statusCode == 200;
+        return statusCode == HttpStatus.SC_OK;
     }
 
     @Override

@@ -1179,10 +1179,10 @@ public class PhotoUploadService extends Service {
         long id = ContentUris.parseId(photoUri);
         Cursor cursor = null;
         try {
-            // The first query uses a fixed kind value. Only a null cursor falls back to MINI_KIND
-            // here.
+            // The first query asks for the app's own micro kind. Only a null cursor falls back to
+            // MINI_KIND here.
             cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(getContentResolver(), id, 
-                    642, projection);
+                    ImageUtils.ADOBE_MICRO_KIND, projection);
             if (cursor == null) {
                 cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(getContentResolver(), id, 
                         MediaStore.Images.Thumbnails.MINI_KIND, projection);
