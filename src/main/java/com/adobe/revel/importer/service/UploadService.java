@@ -35,9 +35,9 @@ public abstract class UploadService {
     /**
      * This returns an array because one URI may need several requests.
      */
-    public abstract UploadRequest[] getUploadRequest(Uri uri, long imageId, String albumId, String caption);
+    public abstract UploadRequest[] getUploadRequest(Uri uri, long statusId, String caption, String albumId);
 
-    public abstract UploadRequest getUploadCancelRequest(Uri uri, long imageId, UploadRequest requestHint);
+    public abstract UploadRequest getUploadCancelRequest(Uri uri, long statusId, UploadRequest requestHint);
 
     public interface UploadRequest {
         /**
