@@ -116,8 +116,8 @@ public class Login extends Activity {
 
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setSavePassword(false);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setSavePassword(false);
 
         // Put the progress spinner on top
         LayoutInflater inflate = LayoutInflater.from(getBaseContext());

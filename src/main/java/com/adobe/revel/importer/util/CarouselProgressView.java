@@ -26,8 +26,8 @@ public class CarouselProgressView extends RelativeLayout {
     public CarouselProgressView(Context context, AttributeSet set) {
         super(context, set);
 
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.carousel_progress_stub, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.carousel_progress_stub, this);
 
         setup();
     }

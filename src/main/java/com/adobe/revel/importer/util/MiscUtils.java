@@ -32,18 +32,18 @@ public class MiscUtils {
             final WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
             final Display curDisplay = wm.getDefaultDisplay();
 
-            final float value700 = curDisplay.getWidth();
+            final float displayWidth = curDisplay.getWidth();
             final DisplayMetrics disMet = new DisplayMetrics();
             curDisplay.getMetrics(disMet);
             // Pixels divided by density gives dp. For example, 1280 px at density 2.0 is 640 dp,
             // above 600, so it counts as tablet. The width follows the current orientation.
-            final float convVal = value700 / disMet.density;
-            if (convVal > 600) {
+            final float displayWidthDp = displayWidth / disMet.density;
+            if (displayWidthDp > 600) {
                 isTablet = true;
             }
-            Log.d(TAG, "display width=" + value700);
+            Log.d(TAG, "display width=" + displayWidth);
             Log.d(TAG, "display dpi=" + disMet.densityDpi);
-            Log.d(TAG, "display width(dp)=" + convVal + "dp");
+            Log.d(TAG, "display width(dp)=" + displayWidthDp + "dp");
         }
 
         Log.d(TAG, "isTablet=" + (isTablet ? "true" : "false"));

@@ -15,9 +15,9 @@ class NewPhotoReceiver extends BroadcastReceiver {
 
         // Forwards the broadcast's data Uri to PhotoUploadService as ACTION_SEND, tagged for the
         // Carousel upload service.
-        final Intent peintent = new Intent(Intent.ACTION_SEND, intent.getData(), context,
+        final Intent sendIntent = new Intent(Intent.ACTION_SEND, intent.getData(), context,
                 PhotoUploadService.class);
-        peintent.putExtra(UploadIntent.EXTRA_UPLOAD_SERVICE, UploadService.UploadServiceType.Carousel);
-        context.startService(peintent);
+        sendIntent.putExtra(UploadIntent.EXTRA_UPLOAD_SERVICE, UploadService.UploadServiceType.Carousel);
+        context.startService(sendIntent);
     }
 }
