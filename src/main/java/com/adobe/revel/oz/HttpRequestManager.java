@@ -315,8 +315,7 @@ public class HttpRequestManager {
         File filesDir = WichiCamApp.getInstance().getFilesDir();
         if (filesDir != null) {
             f = new File(filesDir, WIRE_TRACE_FILE_NAME);
-            boolean canWrite = false;
-            canWrite = f.exists();
+            boolean canWrite = f.exists();
             if (!canWrite) {
                 try {
                     canWrite = f.createNewFile();

@@ -130,8 +130,7 @@ public class Photo {
             if (!isFullSize()) {
                 // truncate file extension from the photo name.
                 int index = Math.max(0, photoFileName.lastIndexOf('.'));
-                String basename = photoFileName.substring(0, index);
-                fileName = basename;
+                fileName = photoFileName.substring(0, index);
             } else {
                 fileName = photoFileName;
             }

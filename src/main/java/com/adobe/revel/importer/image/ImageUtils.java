@@ -319,8 +319,8 @@ public class ImageUtils {
 				// Create micro thumbnails
 				if( ( thumbCreateFlags & CREATE_MICRO_FLAG ) == CREATE_MICRO_FLAG ) {
 					// Grid thumbs are square, so orientation does not change the target.
-					int targetWidth = landscape ? GRID_THUMB_SIZE : GRID_THUMB_SIZE;
-					int targetHeight = landscape ? GRID_THUMB_SIZE : GRID_THUMB_SIZE;
+					int targetWidth = GRID_THUMB_SIZE;
+					int targetHeight = GRID_THUMB_SIZE;
 					Bitmap thumb = resizeBitmap( bitmap, targetWidth, targetHeight, ScaleType.CenterCrop );
 					if( thumb != null ) {
 						if( makeNew )
@@ -355,8 +355,7 @@ public class ImageUtils {
 			cursor = MediaStore.Images.Media.query( cr, fullSizeUri, projection, null, null );
 			if( cursor != null && cursor.moveToFirst() ) {							
 				int colIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-				int orientation = (int)cursor.getInt(colIndex);
-				return orientation;
+				return cursor.getInt(colIndex);
 			}
 		}
 		catch (SQLiteException e){
@@ -459,8 +458,8 @@ public class ImageUtils {
 				}
 				// Micro thumbs are center cropped to the grid thumb size
 				if( thumbKind == ADOBE_MICRO_KIND ){
-					int targetWidth = landscape ? GRID_THUMB_SIZE : GRID_THUMB_SIZE;
-					int targetHeight = landscape ? GRID_THUMB_SIZE : GRID_THUMB_SIZE;
+					int targetWidth = GRID_THUMB_SIZE;
+					int targetHeight = GRID_THUMB_SIZE;
 					thumb = resizeBitmap( bitmap, targetWidth, targetHeight,  ScaleType.CenterCrop );
 				}		      
 				bitmap.recycle();

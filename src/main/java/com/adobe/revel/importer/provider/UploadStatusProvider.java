@@ -152,8 +152,6 @@ public class UploadStatusProvider
 
         if(mMediaMounted.get())
         {
-            final String tableName = UPLOAD_STATUS_TABLE_NAME;
-
             String orderBy;
             if (TextUtils.isEmpty(sortOrder))
             {
@@ -166,7 +164,7 @@ public class UploadStatusProvider
 
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
 
-            cursor = db.query(tableName, projection, selection, selectionArgs, null, null, orderBy);
+            cursor = db.query(UPLOAD_STATUS_TABLE_NAME, projection, selection, selectionArgs, null, null, orderBy);
         }
 
         return cursor;
@@ -313,12 +311,12 @@ public class UploadStatusProvider
 
             if (!values.containsKey(UploadStatus.Status.STATUS))
             {
-                values.put(UploadStatus.Status.STATUS, Integer.valueOf(UploadStatus.Status.NOT_UPLOADED));
+                values.put(UploadStatus.Status.STATUS, UploadStatus.Status.NOT_UPLOADED);
             }
 
             if (!values.containsKey(UploadStatus.Status.PREVIOUS_STATUS))
             {
-                values.put(UploadStatus.Status.PREVIOUS_STATUS, Integer.valueOf(UploadStatus.Status.NOT_UPLOADED));
+                values.put(UploadStatus.Status.PREVIOUS_STATUS, UploadStatus.Status.NOT_UPLOADED);
             }
 
             if (!values.containsKey(UploadStatus.Status.ALBUM_ID))

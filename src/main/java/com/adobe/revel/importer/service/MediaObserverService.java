@@ -109,7 +109,7 @@ public class MediaObserverService extends Service {
                 // Any difference from the stored id replaces the in-memory value and rescans. For
                 // example, a stored 100 with a current top id of 120 makes the runnable probe 101
                 // to 120.
-                if (lastId < mLastPhotoId || lastId > mLastPhotoId) {
+                if (lastId != mLastPhotoId) {
                     mLastPhotoId = lastId;
                     handleDbChange();
                 }
@@ -149,7 +149,6 @@ public class MediaObserverService extends Service {
     }
 
     private long photoIdQuery() {
-        long st = System.currentTimeMillis();
         Cursor c = null;
         long id = -1;
         final String[] proj = new String[] {
@@ -168,7 +167,6 @@ public class MediaObserverService extends Service {
                 c.close();
             }
         }
-        long duration = System.currentTimeMillis() - st;
         return id;
     }
 
